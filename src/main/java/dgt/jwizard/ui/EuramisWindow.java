@@ -71,7 +71,7 @@ public class EuramisWindow extends JFrame {
 		getContentPane().add(finalizeListBox);
 		// try to put current project files already here
 		// Sends an alert if the project has not already been created
-		File path = new File(mainWindow.GLOBAL_CONFIG.getProperty("dir.OmegaTprojetsPath") + File.separator + mainWindow.fdProject.getText().trim());
+		File path = new File(mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + mainWindow.fdProject.getText().trim());
 		// Returning here skips creating all buttons, so the window shows only the empty list.
 		if ( !path.exists() ) {
 			JOptionPane.showMessageDialog(null, "Project '" + mainWindow.fdProject.getText() + "' does not exist yet !!!", "alert", JOptionPane.ERROR_MESSAGE);
@@ -118,7 +118,7 @@ public class EuramisWindow extends JFrame {
 	 */
 	private void Add(ActionEvent ev) {
 		// create filechooser on the project target folder and wait for user input
-		String path = mainWindow.GLOBAL_CONFIG.getProperty("dir.OmegaTprojetsPath") + File.separator + mainWindow.fdProject.getText() + File.separator + "target";
+		String path = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + mainWindow.fdProject.getText() + File.separator + "target";
 		JFileChooser fChooser = new JFileChooser(new File(path));
 		fChooser.setMultiSelectionEnabled(true);
 		fChooser.setFileFilter(new FileNameExtensionFilter("Dossiers (*.docx;*.xls?;*.pptx;*.xml;*.htm?;*.sdlxliff;*.xliff)", "docx", "xlsx", "pptx", "xml", "htm", "html",
@@ -175,7 +175,7 @@ public class EuramisWindow extends JFrame {
 		if ( "true".equals(mainWindow.GLOBAL_CONFIG.getProperty("wizard.EuramisProject")) ) {
 			alignDir += File.separator + mainWindow.fdProject.getText();
 		}
-		String path = mainWindow.GLOBAL_CONFIG.getProperty("dir.OmegaTprojetsPath") + File.separator + mainWindow.fdProject.getText() + File.separator + "Euramis";
+		String path = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + mainWindow.fdProject.getText() + File.separator + "Euramis";
 		// Only names ending in ".tmx" are listed, so the "sent" subfolder is not picked up again.
 		try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(Paths.get(path), "*.tmx")) {
 			int count = 0;
@@ -214,6 +214,7 @@ public class EuramisWindow extends JFrame {
 				// copies to /final/ output
 				Files.copy(curFile, Paths.get(dossierTmx), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				// moves the file into the local "sent" folder
+				new File(path + File.separator + "sent").mkdirs();
 				curFile.toFile().renameTo(new File(path + File.separator + "sent" + File.separator + curFile.getName(curFile.getNameCount() - 1)));
 				// Each message overwrites the previous one, and the count below replaces the last.
 				mainWindow.msgArea.setText("" + curFile + " sent to Euramis");

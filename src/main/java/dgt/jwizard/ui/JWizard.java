@@ -288,7 +288,7 @@ public class JWizard extends JFrame {
     /**
      * Open the current project folder in the desktop file browser
      */
-    private void BrowseProject() {
+    void BrowseProject() {
         if (fdProject.getText() == null || fdProject.getText().trim().length() == 0) {
             JOptionPane.showMessageDialog(null, "Cannot browse a 'blank' project !!!", "alert", JOptionPane.ERROR_MESSAGE);
             return;

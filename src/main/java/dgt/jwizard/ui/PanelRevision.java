@@ -150,7 +150,7 @@ public class PanelRevision extends JPanel{
     private void DoGet(String dialogTitle, String baseDir){
     String SECEM = "";
     if (mainWindow.secemOption.isSelected()) SECEM = "::{20D04FE0-3AEA-1069-A2D8-08002B30309D}";
-    JFileChooser dirChooser = new JFileChooser(new File(mainWindow.GLOBAL_CONFIG.getProperty("Paths."+baseDir)+SECEM));
+    JFileChooser dirChooser = new JFileChooser(new File(mainWindow.GLOBAL_CONFIG.getProperty("paths."+baseDir)+SECEM));
     dirChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     dirChooser.setDialogTitle(dialogTitle);
     if (dirChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION){
@@ -184,7 +184,7 @@ public class PanelRevision extends JPanel{
 	String SECEM = "";
 	if (mainWindow.secemOption.isSelected()) SECEM = "::{20D04FE0-3AEA-1069-A2D8-08002B30309D}";
 	
-	JFileChooser dirChooser = new JFileChooser(new File(mainWindow.GLOBAL_CONFIG.getProperty("Paths."+"Revised")+SECEM));
+	JFileChooser dirChooser = new JFileChooser(new File(mainWindow.GLOBAL_CONFIG.getProperty("paths."+"Revised")+SECEM));
 
 	dirChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 	dirChooser.setDialogTitle("Choose a dir where put the Project");
@@ -206,7 +206,7 @@ public class PanelRevision extends JPanel{
     private void SendToRevisor(){
 
 	File projDir = new File(mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath")+File.separator + mainWindow.fdProject.getText().trim());
-	File destDir = new File(mainWindow.GLOBAL_CONFIG.getProperty("Paths."+"ToRevise"));
+	File destDir = new File(mainWindow.GLOBAL_CONFIG.getProperty("paths."+"ToRevise"));
 	
     File projFile = new File(projDir, "omegat.project");
     // With SECEM on, a missing omegat.project gets its own message before the length check below.
@@ -391,7 +391,8 @@ public class PanelRevision extends JPanel{
 	    try {
     		// With "/mir" the destination is mirrored, so files there that are not in projDir are
     		// removed. "/r:10" and "/w:0" retry ten times with no wait.
-    		Runtime.getRuntime().exec(new String[] { mainWindow.GLOBAL_CONFIG.getProperty("exe.roboCopy"), projDir.toString(), bDir.getText(), "*.*", "/np", "/r:10", "/w:0", "/e", "/mir" });
+    		// The send waits for the copy to end; its output goes to the wizard's own, so it cannot block.
+    		new ProcessBuilder(mainWindow.GLOBAL_CONFIG.getProperty("exe.roboCopy"), projDir.toString(), bDir.getText(), "*.*", "/np", "/r:10", "/w:0", "/e", "/mir").inheritIO().start().waitFor();
     	} catch (Exception e) {
     		JOptionPane.showMessageDialog(sendDlg, e.getMessage(), "alert", JOptionPane.ERROR_MESSAGE);
     		return;
@@ -424,6 +425,7 @@ public class PanelRevision extends JPanel{
     		}
     		catch(Exception e){}
 
+    		new File(bDir.getText() + File.separator + "export-omegat" + File.separator + "processed").mkdirs();
     		export.renameTo(new File(bDir.getText() + File.separator + "export-omegat" + File.separator + "processed" + File.separator + export.getName()));
     	} 
     	{

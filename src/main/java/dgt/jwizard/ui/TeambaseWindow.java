@@ -75,10 +75,10 @@ public class TeambaseWindow extends JFrame {
 				ev->{
 					// The button label holds the mode; ConnectToSelected reads it to choose
 					// update=true or false.
-					if (modeBtn.getText().equals("Re&ad/Write"))
-						modeBtn.setText("R&ead");
+					if (modeBtn.getText().equals("Read/Write"))
+						Mnemonics.setLocalizedText(modeBtn, "R&ead");
 					else
-						modeBtn.setText("Re&ad/Write");
+						Mnemonics.setLocalizedText(modeBtn, "Re&ad/Write");
 		});
 		
 		SwingUtils.createButton(getContentPane(), "Connect &To Shared", "", new Rectangle(5, 412, 343, 25), null,this::Connect);
@@ -135,8 +135,8 @@ public class TeambaseWindow extends JFrame {
 		projMemList.addListSelectionListener(ev-> {
 				projMemChoice.setText(projMemList.getModel().getElementAt(projMemList.getSelectedIndex()));
 				String projPath1 = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
-						mainWindow.fdProject.getText().trim() + File.separator + "tm" +
-						projMemList.getModel().getElementAt(projMemList.getSelectedIndex())+"*-" +
+						mainWindow.fdProject.getText().trim() + File.separator + "tm" + File.separator +
+						projMemList.getModel().getElementAt(projMemList.getSelectedIndex())+"-" +
 						mainWindow.srcBox.getSelectedItem().toString() + "-" + 
 						mainWindow.traBox.getSelectedItem().toString() + ".properties";
 
@@ -155,13 +155,13 @@ public class TeambaseWindow extends JFrame {
 
 		cModeBtn = SwingUtils.createButton(getContentPane(), "Re&ad/Write", "", new Rectangle(559, 382, 138, 25), null,
 				ev->{
-					if (cModeBtn.getText().equals("Re&ad/Write"))
+					if (cModeBtn.getText().equals("Read/Write"))
 						Mnemonics.setLocalizedText(cModeBtn, "R&ead");
 					else
 						Mnemonics.setLocalizedText(cModeBtn, "Re&ad/Write");
 						String projPath1 = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
-								mainWindow.fdProject.getText().trim() + File.separator + "tm" +
-								projMemList.getModel().getElementAt(projMemList.getSelectedIndex())+"*-" +
+								mainWindow.fdProject.getText().trim() + File.separator + "tm" + File.separator +
+								projMemList.getModel().getElementAt(projMemList.getSelectedIndex())+"-" +
 								mainWindow.srcBox.getSelectedItem().toString() + "-" + 
 								mainWindow.traBox.getSelectedItem().toString() + ".properties";
 						try{
@@ -171,7 +171,7 @@ public class TeambaseWindow extends JFrame {
 							try(FileInputStream fis  = new FileInputStream(projPath1);){
 								prop.load(fis);
 							}
-							prop.setProperty("update", Boolean.toString("Re&ad/Write".equals(cModeBtn.getText())));
+							prop.setProperty("update", Boolean.toString("Read/Write".equals(cModeBtn.getText())));
 							try(FileOutputStream fos  = new FileOutputStream(projPath1);){
 								prop.store(fos, "");
 							}
@@ -192,9 +192,10 @@ public class TeambaseWindow extends JFrame {
 			try(DirectoryStream<Path> dirStream = Files.newDirectoryStream(Paths.get(projPath),pattern);){
 				for (Path p : dirStream) {
 				    // pattern.substring(1) drops the leading "*", leaving
-				    // "-<src>-<tra>.properties"; everything before it is kept, so with en and fr
-				    // the file "legal-en-fr.properties" is listed as its path up to "legal".
-				    model.addElement(p.toString().substring(0,p.toString().indexOf(pattern.substring(1))));
+				    // "-<src>-<tra>.properties"; the file name before it is kept, so with en and fr
+				    // the file "legal-en-fr.properties" is listed as "legal".
+				    String name = p.getFileName().toString();
+				    model.addElement(name.substring(0,name.lastIndexOf(pattern.substring(1))));
 				}
 			}
 			
@@ -256,8 +257,8 @@ public class TeambaseWindow extends JFrame {
 				try(BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream()))){
 					
 					String projPath = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
-							mainWindow.fdProject.getText().trim() + File.separator + "tm" +
-							sharedChoice.getText()+"*-" +
+							mainWindow.fdProject.getText().trim() + File.separator + "tm" + File.separator +
+							sharedChoice.getText()+"-" +
 							mainWindow.srcBox.getSelectedItem().toString() + "-" + 
 							mainWindow.traBox.getSelectedItem().toString() + ".properties";
 					
@@ -296,13 +297,13 @@ public class TeambaseWindow extends JFrame {
 		url = url.replace("$projname$", sharedChoice.getText());
 		// Only a literal "update=true" in the configured command is rewritten, so the mode button
 		// has no effect on a command without it.
-		url = url.replace("update=true", "update="+Boolean.toString(modeBtn.getText().equals("Re&ad/Write")));
+		url = url.replace("update=true", "update="+Boolean.toString(modeBtn.getText().equals("Read/Write")));
 
 		try(BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream()))){
 			
 			String projPath = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
-					mainWindow.fdProject.getText().trim() + File.separator + "tm" +
-					sharedChoice.getText()+"*-" +
+					mainWindow.fdProject.getText().trim() + File.separator + "tm" + File.separator +
+					sharedChoice.getText()+"-" +
 					mainWindow.srcBox.getSelectedItem().toString() + "-" + 
 					mainWindow.traBox.getSelectedItem().toString() + ".properties";
 
