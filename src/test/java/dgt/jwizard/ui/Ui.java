@@ -123,9 +123,10 @@ class Ui {
         return answer("alert", JOptionPane.OK_OPTION);
     }
 
-    /** Picks the files in the file chooser that is shown, or cancels it when none are given */
-    static void choose(File... files) throws Exception {
+    /** Picks the files in the file chooser that is shown, or cancels it when none are given; gives the folder it opened in */
+    static File choose(File... files) throws Exception {
         JFileChooser fc = find(window(w -> find(w, JFileChooser.class, c -> true) != null), JFileChooser.class, c -> true);
+        File opened = fc.getCurrentDirectory();
         edt(() -> {
             if (files.length == 0) fc.cancelSelection();
             else {
@@ -133,5 +134,6 @@ class Ui {
                 fc.approveSelection();
             }
         });
+        return opened;
     }
 }
