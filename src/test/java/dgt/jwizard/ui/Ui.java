@@ -26,11 +26,10 @@ import javax.swing.border.TitledBorder;
 class Ui {
     static final File STUBS = new File(System.getProperty("stubs"));
     static File base;
-    static int count;
 
     /** A new folder for the settings' paths, no user settings, then start */
     static JWizard fresh(String... settings) throws Exception {
-        base = new File("t" + ++count).getAbsoluteFile();
+        base = Files.createTempDirectory(new File("").getAbsoluteFile().toPath(), "t").toFile();
         for (String f : new String[] { "user-config.properties", "OmegaT.sock", "stubs.log" }) new File(f).delete();
         return start(settings);
     }
@@ -51,6 +50,25 @@ class Ui {
         return (JWizard) window(w -> w instanceof JWizard);
     }
 
+    /** Starts a server of stubs/ on a free port of localhost as the README says; gives its port */
+    static int server(java.util.List<Process> started, String source, String... args) throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), new File(STUBS, source).getPath(), "" + port));
+        cmd.addAll(java.util.Arrays.asList(args));
+        started.add(new ProcessBuilder(cmd).inheritIO().start());
+        for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(100)) {
+            try (java.net.Socket s = new java.net.Socket("localhost", port)) {
+                return port;
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
+
     static File file(String path, String content) throws Exception {
         File f = new File(base, path);
         f.getParentFile().mkdirs();
@@ -67,7 +85,10 @@ class Ui {
     }
 
     static void click(Container root, String text) throws Exception {
-        AbstractButton b = find(root, AbstractButton.class, c -> text.equals(c.getText()));
+        click(find(root, AbstractButton.class, c -> text.equals(c.getText())));
+    }
+
+    static void click(AbstractButton b) throws Exception {
         SwingUtilities.invokeLater(b::doClick);
         edt(() -> { });
     }
