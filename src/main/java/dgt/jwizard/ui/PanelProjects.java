@@ -29,10 +29,10 @@ public class PanelProjects extends JPanel {
         setBackground(JWizard.DEFAULT_BACKGROUND);
 
         SwingUtils.createButton(this, "&Create/Update", "Create or update the project with the listed documents",
-                new Rectangle(10, 30, 125, 25), null, ev -> CreateProject());
-        SwingUtils.createButton(this, "&Browse", "Browse the project folder", new Rectangle(10, 60, 125, 25), null,
+                new Rectangle(5, 30, 135, 25), null, ev -> CreateProject());
+        SwingUtils.createButton(this, "&Browse", "Browse the project folder", new Rectangle(5, 60, 135, 25), null,
                 ev -> mainWindow.BrowseProject());
-        SwingUtils.createButton(this, "Team&Base", "TeamBase shared memories", new Rectangle(10, 90, 125, 25), null,
+        SwingUtils.createButton(this, "Team&Base", "TeamBase shared memories", new Rectangle(5, 90, 135, 25), null,
                 ev -> new TeambaseWindow(mainWindow).setVisible(true));
     }
 
