@@ -41,17 +41,11 @@ public class JWizardTest {
         File dir = new File("no-config");
         dir.mkdirs();
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dstubs=" + STUBS, "-cp",
-                System.getProperty("java.class.path"), JWizardTest.class.getName()).directory(dir).redirectErrorStream(true).start();
-        String out = new String(readAll(p));
+                System.getProperty("java.class.path"), JWizardTest.class.getName()).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "out.txt")).start();
         assertEquals(1, p.waitFor());
+        String out = read(new File(dir, "out.txt"));
         assertTrue(out, out.contains("Cannot load global config"));
-    }
-
-    private static byte[] readAll(Process p) throws Exception {
-        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = p.getInputStream().read(b)) > 0;) buf.write(b, 0, n);
-        return buf.toByteArray();
     }
 
     @Test
