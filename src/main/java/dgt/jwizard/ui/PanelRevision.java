@@ -180,6 +180,7 @@ public class PanelRevision extends JPanel{
 	// such as "abcdefghi" leaves "hi" at the end.
 	String dir = mainWindow.fdProject.getText().replaceAll("_For-Revision-\\w{7}", "_Revised-" + System.getProperty("user.name"));
 	dir = JOptionPane.showInputDialog(this, "Project Name", dir);
+	if (dir == null) return;
 	
 	String SECEM = "";
 	if (mainWindow.secemOption.isSelected()) SECEM = "::{20D04FE0-3AEA-1069-A2D8-08002B30309D}";
@@ -192,9 +193,9 @@ public class PanelRevision extends JPanel{
 		File selected = dirChooser.getSelectedFile();
 		mainWindow.msgArea.setText("Sending Project " + dir + " for Revision ... ");
 		try {
-			// The source is the local project named by the possibly edited name. It is copied
-			// under the same name into the chosen folder.
-			File src =  new File(mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath")+File.separator + dir);
+			// The source is the local project of the project field. It is copied under the
+			// possibly edited name into the chosen folder.
+			File src =  new File(mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath")+File.separator + mainWindow.fdProject.getText().trim());
 			SwingUtils.copyDirectory(src, new File(selected, dir));
 			mainWindow.msgArea.setText("Project " + dir + " for Revision sent ...");
 		} catch (Exception e) {
@@ -387,12 +388,13 @@ public class PanelRevision extends JPanel{
 	    String msg = "Sending Project "+sendDir+" for Revision ...";
 	    lblSize.setText(msg);
 	    mainWindow.msgArea.setText(msg);
+	    File destProjDir = new File(bDir.getText(), sendDir);
 	    
 	    try {
     		// With "/mir" the destination is mirrored, so files there that are not in projDir are
     		// removed. "/r:10" and "/w:0" retry ten times with no wait.
     		// The send waits for the copy to end; its output goes to the wizard's own, so it cannot block.
-    		new ProcessBuilder(mainWindow.GLOBAL_CONFIG.getProperty("exe.roboCopy"), projDir.toString(), bDir.getText(), "*.*", "/np", "/r:10", "/w:0", "/e", "/mir").inheritIO().start().waitFor();
+    		new ProcessBuilder(mainWindow.GLOBAL_CONFIG.getProperty("exe.roboCopy"), projDir.toString(), destProjDir.toString(), "*.*", "/np", "/r:10", "/w:0", "/e", "/mir").inheritIO().start().waitFor();
     	} catch (Exception e) {
     		JOptionPane.showMessageDialog(sendDlg, e.getMessage(), "alert", JOptionPane.ERROR_MESSAGE);
     		return;
@@ -407,7 +409,6 @@ public class PanelRevision extends JPanel{
 	    	for(int i=0; i<model.getSize(); i++) selection.add(model.getElementAt(i));
 	    }
 	    
-    	File destProjDir = new File(bDir.getText());
     	File draftPath = new File(destProjDir, "tm/auto/draft");
     	draftPath.mkdirs();
 
@@ -419,14 +420,14 @@ public class PanelRevision extends JPanel{
     		catch(Exception e){}
 
     		// This path is inside the destination tree that was just copied, not inside projDir.
-    		File export = new File(bDir.getText() + File.separator + "export-omegat" + File.separator + p.toFile().getName());
+    		File export = new File(destProjDir + File.separator + "export-omegat" + File.separator + p.toFile().getName());
     		try {
     			Files.copy(export.toPath(), new File(draftPath, export.getName()).toPath());
     		}
     		catch(Exception e){}
 
-    		new File(bDir.getText() + File.separator + "export-omegat" + File.separator + "processed").mkdirs();
-    		export.renameTo(new File(bDir.getText() + File.separator + "export-omegat" + File.separator + "processed" + File.separator + export.getName()));
+    		new File(destProjDir + File.separator + "export-omegat" + File.separator + "processed").mkdirs();
+    		export.renameTo(new File(destProjDir + File.separator + "export-omegat" + File.separator + "processed" + File.separator + export.getName()));
     	} 
     	{
     		// listFiles gives null when the folder does not exist. This drops "last_entry.*" files

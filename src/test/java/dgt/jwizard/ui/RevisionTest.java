@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.io.File;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 
 import org.junit.Test;
@@ -17,21 +18,21 @@ public class RevisionTest {
     private static final String USER = System.getProperty("user.name");
 
     @Test
-    public void translatorSendMirrorsTheProjectAndFillsItsDraft() throws Exception {
+    public void translatorSendMirrorsTheProjectUnderItsNameAndFillsItsDraft() throws Exception {
         JWizard w = fresh();
         file("projects/P/omegat.project", "<omegat/>");
         file("projects/P/target/doc.docx", "d");
         file("projects/P/omegat/project_save.tmx", "<tmx/>");
         file("projects/P/omegat/last_entry.properties", "x");
-        File dest = new File(base, "to-revise/P_rev");
-        file("to-revise/P_rev/old.txt", "removed by the mirror");
+        File waiting = file("to-revise/Q_For-Revision-colleag/omegat.project", "<omegat/>");
+        File dest = new File(base, "to-revise/P_For-Revision-" + USER);
+        file("to-revise/P_For-Revision-" + USER + "/old.txt", "removed by the mirror");
         w.fdProject.setText("P");
         click(panel(w, "Translator"), "Send");
         Window dlg = window(x -> x instanceof JDialog && find(x, JList.class, c -> true) != null);
-        click(dlg, new File(base, "to-revise").toString());
-        choose(dest);
         click(dlg, "Send");
         waitUntil(() -> !dlg.isShowing());
+        assertTrue(waiting.exists());
         assertEquals("<tmx/>", read(new File(base, "projects/P/export-omegat/doc.tmx")));
         assertEquals("<tmx/>", read(new File(dest, "tm/auto/draft/doc.tmx")));
         assertTrue(new File(dest, "export-omegat/processed/doc.tmx").exists());
@@ -75,14 +76,17 @@ public class RevisionTest {
     }
 
     @Test
-    public void reviserSendOffersTheRevisedNameAndCopiesTheProject() throws Exception {
+    public void reviserSendCopiesTheFieldsProjectUnderTheOfferedName() throws Exception {
         JWizard w = fresh();
-        file("projects/P_Revised-" + USER + "/omegat.project", "<omegat/>");
+        file("projects/P_For-Revision-abc1234/omegat.project", "<omegat/>");
         new File(base, "revised").mkdirs();
         w.fdProject.setText("P_For-Revision-abc1234");
         click(panel(w, "Reviser"), "Send");
+        assertEquals("P_Revised-" + USER, answer("Input", null));
+        edt(() -> { });
+        for (Window x : Window.getWindows()) assertFalse(x.isShowing() && find(x, JFileChooser.class, c -> true) != null);
+        click(panel(w, "Reviser"), "Send");
         String name = answer("Input", "P_Revised-" + USER);
-        assertEquals("P_Revised-" + USER, name);
         assertEquals(new File(base, "revised"), choose(new File(base, "revised")));
         waitUntil(() -> new File(base, "revised/" + name + "/omegat.project").exists());
     }
