@@ -8,6 +8,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class EuramisWindow extends JFrame {
 				Files.copy(curFile, Paths.get(dossierTmx), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				// moves the file into the local "sent" folder
 				new File(path + File.separator + "sent").mkdirs();
-				curFile.toFile().renameTo(new File(path + File.separator + "sent" + File.separator + curFile.getName(curFile.getNameCount() - 1)));
+				Files.move(curFile, Paths.get(path + File.separator + "sent" + File.separator + curFile.getName(curFile.getNameCount() - 1)), StandardCopyOption.REPLACE_EXISTING);
 				// Each message overwrites the previous one, and the count below replaces the last.
 				mainWindow.msgArea.setText("" + curFile + " sent to Euramis");
 				count++;
@@ -431,9 +432,10 @@ public class EuramisWindow extends JFrame {
 		try (InputStream input = new FileInputStream(theFile)) {
 			byte[] fileContent = new byte[(int) theFile.length()];
 			try {
-				input.read(fileContent);
+				// readFully fails on a short read; the error stops the upload and reaches the alert
+				new DataInputStream(input).readFully(fileContent);
 			} catch (IOException ioe) {
-				ioe.printStackTrace();
+				throw ioe;
 			}
 			// The whole file is held in memory and grows by 4/3 when encoded, e.g. 3 MB becomes a
 			// 4 MB string.

@@ -73,21 +73,22 @@ public class JWizard extends JFrame {
 
         super("OmegaT Project Wizard "+SwingUtils.version());
 
-        try {
+        try (FileInputStream in = new FileInputStream("global-config.properties")) {
             Properties GLOBAL_CONFIG_tmp = new Properties();
             // A missing or unreadable global file ends in the catch below, which exits the
             // program.
-            GLOBAL_CONFIG_tmp.load(new FileInputStream("global-config.properties"));
+            GLOBAL_CONFIG_tmp.load(in);
 
             // substitute environment variables
             for (Object key : GLOBAL_CONFIG_tmp.keySet()) {
                 // Keys starting with ";" are skipped entirely, so they never appear in
                 // GLOBAL_CONFIG.
                 if (key.toString().startsWith(";")) continue;
-                // Only the value is substituted, never the key.
+                // Only the value is substituted, never the key. An undefined variable keeps its
+                // %NAME% text, and a value is taken as it is, "$" and "\\" included.
                 Matcher envMatch = PTN_ENV_VAR.matcher(GLOBAL_CONFIG_tmp.getProperty(key.toString()));
                 StringBuffer sb = new StringBuffer();
-                while (envMatch.find()) envMatch.appendReplacement(sb, System.getenv(envMatch.group(1)).replace("\\", "\\\\"));
+                while (envMatch.find()) envMatch.appendReplacement(sb, Matcher.quoteReplacement(System.getenv().getOrDefault(envMatch.group(1), envMatch.group())));
                 envMatch.appendTail(sb);
                 GLOBAL_CONFIG.setProperty(key.toString(), sb.toString());
             }
@@ -98,9 +99,9 @@ public class JWizard extends JFrame {
             System.exit(1);
         }
 
-        try {
+        try (FileInputStream in = new FileInputStream("user-config.properties")) {
             // The user config is optional; if it is absent, the hard-coded defaults below apply.
-            PERSO_CONFIG.load(new FileInputStream("user-config.properties"));
+            PERSO_CONFIG.load(in);
         }
         catch (Exception e) {
         }
@@ -264,8 +265,8 @@ public class JWizard extends JFrame {
     private void setPropValue(JComboBox box, String propName) {
         // Every change rewrites the whole user config file; write failures are ignored.
         PERSO_CONFIG.setProperty(propName, box.getSelectedItem().toString());
-        try {
-            PERSO_CONFIG.store(new FileOutputStream("user-config.properties"), "");
+        try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
+            PERSO_CONFIG.store(out, "");
         } catch (Exception e) {
         }
     }
@@ -279,8 +280,8 @@ public class JWizard extends JFrame {
      */
     private void setPropValue(JCheckBox box, String propName) {
         PERSO_CONFIG.setProperty(propName, (box.isSelected() ? "true" : "false"));
-        try {
-            PERSO_CONFIG.store(new FileOutputStream("user-config.properties"), "");
+        try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
+            PERSO_CONFIG.store(out, "");
         } catch (Exception e) {
         }
     }
@@ -358,8 +359,8 @@ public class JWizard extends JFrame {
                         if (mProj.find()) {
                             JWizard.this.fdProject.setText(mProj.group(1));
                             JWizard.this.PERSO_CONFIG.setProperty("project.name", mProj.group(1));
-                            try {
-                                JWizard.this.PERSO_CONFIG.store(new FileOutputStream("user-config.properties"), "");
+                            try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
+                                JWizard.this.PERSO_CONFIG.store(out, "");
                             } catch (Exception e) {
                             }
                             // Returning here skips the user/date default below.
@@ -370,8 +371,8 @@ public class JWizard extends JFrame {
                     JWizard.this.fdProject.setText(System.getProperty("user.name") + "-"
                             + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()));
                     JWizard.this.PERSO_CONFIG.setProperty("project.name", JWizard.this.fdProject.getText());
-                    try {
-                        JWizard.this.PERSO_CONFIG.store(new FileOutputStream("user-config.properties"), "");
+                    try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
+                        JWizard.this.PERSO_CONFIG.store(out, "");
                     } catch (Exception e) {
                     }
                 }
@@ -418,9 +419,9 @@ public class JWizard extends JFrame {
         dst += File.separator + fdProject.getText().trim();
         File destDir = new File(dst);
         File statsFile = new File(destDir, "OTStats_" + fdProject.getText().trim() + ".xlsx");
-        // If the expected stats file is absent, the first OTStats_*.xlsx found is renamed to the
-        // expected name.
-        if (!statsFile.exists()) {
+        // If the expected stats file is absent, the first OTStats_*.xlsx found in the project
+        // folder, when there is one, is renamed to the expected name.
+        if (!statsFile.exists() && destDir.isDirectory()) {
             for (File f : destDir.listFiles()) {
                 if (f.getName().startsWith("OTStats_") && f.getName().endsWith(".xlsx")) {
                     f.renameTo(statsFile);
@@ -433,7 +434,7 @@ public class JWizard extends JFrame {
             // arguments.
             Runtime.getRuntime().exec(new String[] { GLOBAL_CONFIG.getProperty("exe.Excel"), "/s", statsFile.toString() });
         } catch (Exception e) {
-            e.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Could not open " + statsFile + " : \n" + e.getMessage(), "alert", JOptionPane.ERROR_MESSAGE);
         }
     }
 

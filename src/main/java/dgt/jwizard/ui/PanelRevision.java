@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -250,9 +251,9 @@ public class PanelRevision extends JPanel{
 		            return;
 		        }
 		        // The "*.*" glob lists only names with a dot, so indexOf never returns -1 here.
-		        // For "report.final.docx" the copy is named "report.tmx". Files.copy without
-		        // options fails if that .tmx already exists, and the outer catch reports it.
-		        Files.copy(projTMX.toPath(), new File(omegaTexport, p.toFile().getName().substring(0, p.toFile().getName().indexOf('.'))+".tmx").toPath());
+		        // For "report.final.docx" the copy is named "report.tmx". The .tmx of an earlier
+		        // send is replaced by the current project_save.tmx.
+		        Files.copy(projTMX.toPath(), new File(omegaTexport, p.toFile().getName().substring(0, p.toFile().getName().indexOf('.'))+".tmx").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		        // only the first target file names the exported TMX
 		        break;
 		    }

@@ -155,6 +155,7 @@ public class TeambaseWindow extends JFrame {
 
 		cModeBtn = SwingUtils.createButton(getContentPane(), "Re&ad/Write", "", new Rectangle(559, 382, 138, 25), null,
 				ev->{
+					if (projMemList.getSelectedIndex() < 0) return;
 					if (cModeBtn.getText().equals("Read/Write"))
 						Mnemonics.setLocalizedText(cModeBtn, "R&ead");
 					else
@@ -176,7 +177,11 @@ public class TeambaseWindow extends JFrame {
 								prop.store(fos, "");
 							}
 
-						}catch(Exception ex){}
+						}catch(Exception ex){
+							// not saved: the button shows the mode it had
+							Mnemonics.setLocalizedText(cModeBtn, cModeBtn.getText().equals("Read/Write") ? "R&ead" : "Re&ad/Write");
+							JOptionPane.showMessageDialog(null, ex.getMessage(), "alert", JOptionPane.ERROR_MESSAGE);
+						}
 
 		});
 
@@ -242,7 +247,7 @@ public class TeambaseWindow extends JFrame {
 	private void Connect(ActionEvent ev){
 		
 		try{
-			ConnectToSelected();
+			ConnectToSelected(false);
 			
 		}catch(Exception ex){
 			
@@ -277,7 +282,7 @@ public class TeambaseWindow extends JFrame {
 						}
 					}
 				}
-				ConnectToSelected();
+				ConnectToSelected(true);
 			}catch(Exception ex2){
 				JOptionPane.showMessageDialog(null, ex2.getMessage(), "alert", JOptionPane.ERROR_MESSAGE);
 			}
@@ -286,9 +291,10 @@ public class TeambaseWindow extends JFrame {
 
 	/**
 	 * The server reply is written line by line as the memory's properties file; a "project not
-	 * found" line throws so that Connect falls back to creating the memory.
+	 * found" line throws so that Connect falls back to creating the memory. Only a memory that
+	 * this user has just created becomes one of the memories it owns.
 	 */
-	private void ConnectToSelected() throws Exception{
+	private void ConnectToSelected(boolean created) throws Exception{
 		
 		String url = mainWindow.GLOBAL_CONFIG.getProperty("teambase.memrest.server") +
 				mainWindow.GLOBAL_CONFIG.getProperty("teambase.memrest.command.OmegaT-tm");
@@ -321,6 +327,7 @@ public class TeambaseWindow extends JFrame {
 		/*
 		 * Add shared memory to the memories owned by this user
 		 */
+		if (!created) return;
 		String owned = mainWindow.PERSO_CONFIG.getProperty("ownedMemories");
 		
 		// A missing or blank list starts with this name; otherwise names are joined with "|", the
@@ -333,9 +340,9 @@ public class TeambaseWindow extends JFrame {
 			owned += "|"+sharedChoice.getText();
 		
 		mainWindow.PERSO_CONFIG.setProperty("ownedMemories", owned);
-		try{
+		try (FileOutputStream out = new FileOutputStream("user-config.properties")) {
 			// The file name is relative to the working directory, and a failed write is ignored.
-			mainWindow.PERSO_CONFIG.store(new FileOutputStream("user-config.properties"), "");
+			mainWindow.PERSO_CONFIG.store(out, "");
 		}catch(Exception ex){}
 
 	}

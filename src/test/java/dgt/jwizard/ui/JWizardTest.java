@@ -25,13 +25,16 @@ public class JWizardTest {
         JWizard.main(args);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void startLoadsSettingsAndUserSettings() throws Exception {
         fresh();
         Files.write(new File("user-config.properties").toPath(), "project.name=XY-1234-56789\n".getBytes());
-        JWizard w = start(";skipped", "x", "paths.Videos", "%HOME%/videos");
+        JWizard w = start(";skipped", "x", "paths.Videos", "%HOME%/videos", "helpButton.News", "%JWIZARD_UNSET%/News.pdf",
+                "helpButton.Guide", "%JWIZARD_PRICE%/Guide.pdf");
         assertEquals("XY-1234-56789", w.fdProject.getText());
         assertEquals(System.getenv("HOME") + "/videos", w.GLOBAL_CONFIG.getProperty("paths.Videos"));
+        assertEquals("%JWIZARD_UNSET%/News.pdf", w.GLOBAL_CONFIG.getProperty("helpButton.News"));
+        assertEquals("a$b/Guide.pdf", w.GLOBAL_CONFIG.getProperty("helpButton.Guide"));
         assertNull(w.GLOBAL_CONFIG.getProperty(";skipped"));
         assertEquals("FR", w.traBox.getSelectedItem());
     }
@@ -62,6 +65,9 @@ public class JWizardTest {
     @Test
     public void statsRenamesTheFirstStatsFileAndOpensIt() throws Exception {
         JWizard w = fresh();
+        w.fdProject.setText("Q");
+        click(w, "Stats");
+        waitUntil(() -> log().contains("excel /s " + new File(base, "projects/Q/OTStats_Q.xlsx")));
         file("projects/P/OTStats_old.xlsx", "stats");
         w.fdProject.setText("P");
         click(w, "Stats");

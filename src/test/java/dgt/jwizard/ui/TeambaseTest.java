@@ -75,7 +75,7 @@ public class TeambaseTest {
         edt(() -> at(t, JTextField.class, 5).setText("legal"));
         click(t, "Connect To Shared");
         assertEquals("false", tm("legal").getProperty("update"));
-        assertTrue(read(new File("user-config.properties")).contains("ownedMemories=newmem|legal"));
+        assertTrue(read(new File("user-config.properties")).contains("ownedMemories=newmem" + System.lineSeparator()));
     }
 
     @Test
