@@ -431,12 +431,8 @@ public class EuramisWindow extends JFrame {
 	private String encodeFile(File theFile) throws IOException {
 		try (InputStream input = new FileInputStream(theFile)) {
 			byte[] fileContent = new byte[(int) theFile.length()];
-			try {
-				// readFully fails on a short read; the error stops the upload and reaches the alert
-				new DataInputStream(input).readFully(fileContent);
-			} catch (IOException ioe) {
-				throw ioe;
-			}
+			// readFully fails on a short read; the error stops the upload and reaches the alert
+			new DataInputStream(input).readFully(fileContent);
 			// The whole file is held in memory and grows by 4/3 when encoded, e.g. 3 MB becomes a
 			// 4 MB string.
 			Base64.Encoder encoder = Base64.getEncoder();
