@@ -149,9 +149,9 @@ public class PanelRevision extends JPanel{
     }
 
     private void DoGet(String dialogTitle, String baseDir){
-    String SECEM = "";
-    if (mainWindow.secemOption.isSelected()) SECEM = "::{20D04FE0-3AEA-1069-A2D8-08002B30309D}";
-    JFileChooser dirChooser = new JFileChooser(new File(mainWindow.GLOBAL_CONFIG.getProperty("paths."+baseDir)+SECEM));
+    String secemSuffix = "";
+    if (mainWindow.secemOption.isSelected()) secemSuffix = "::{20D04FE0-3AEA-1069-A2D8-08002B30309D}";
+    JFileChooser dirChooser = new JFileChooser(new File(mainWindow.GLOBAL_CONFIG.getProperty("paths."+baseDir)+secemSuffix));
     dirChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
     dirChooser.setDialogTitle(dialogTitle);
     if (dirChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION){
@@ -183,10 +183,10 @@ public class PanelRevision extends JPanel{
 	dir = JOptionPane.showInputDialog(this, "Project Name", dir);
 	if (dir == null) return;
 	
-	String SECEM = "";
-	if (mainWindow.secemOption.isSelected()) SECEM = "::{20D04FE0-3AEA-1069-A2D8-08002B30309D}";
+	String secemSuffix = "";
+	if (mainWindow.secemOption.isSelected()) secemSuffix = "::{20D04FE0-3AEA-1069-A2D8-08002B30309D}";
 	
-	JFileChooser dirChooser = new JFileChooser(new File(mainWindow.GLOBAL_CONFIG.getProperty("paths."+"Revised")+SECEM));
+	JFileChooser dirChooser = new JFileChooser(new File(mainWindow.GLOBAL_CONFIG.getProperty("paths.Revised")+secemSuffix));
 
 	dirChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 	dirChooser.setDialogTitle("Choose a dir where put the Project");
@@ -208,7 +208,7 @@ public class PanelRevision extends JPanel{
     private void SendToRevisor(){
 
 	File projDir = new File(mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath")+File.separator + mainWindow.fdProject.getText().trim());
-	File destDir = new File(mainWindow.GLOBAL_CONFIG.getProperty("paths."+"ToRevise"));
+	File destDir = new File(mainWindow.GLOBAL_CONFIG.getProperty("paths.ToRevise"));
 	
     File projFile = new File(projDir, "omegat.project");
     // With SECEM on, a missing omegat.project gets its own message before the length check below.
@@ -224,7 +224,7 @@ public class PanelRevision extends JPanel{
     }
     
     File omegaTexport = new File(projDir, "export-omegat");
-    // Created here so that the copy below has a target folder and the "*.tmx" listing at 238 finds
+    // Created here so that the copy below has a target folder and the "*.tmx" listing below finds
     // an existing directory.
     omegaTexport.mkdirs();
     
@@ -327,23 +327,23 @@ public class PanelRevision extends JPanel{
     	/**
     	 * To reach here the copy into export-omegat must have succeeded, so this starts false and
     	 * the export list is shown first. Field initializers run before the constructor body, so
-    	 * aArray is set before setModel uses it.
+    	 * shownList is set before setModel uses it.
     	 */
-    	boolean sTMX = !omegaTexport.exists() || omegaTexport.listFiles().length <= 0;
-		File tmxDir = sTMX?projectSave:omegaTexport;
-		DefaultListModel<Path> aArray = sTMX?aProjectSave:aOmegaTexport;
+    	boolean showSave = !omegaTexport.exists() || omegaTexport.listFiles().length <= 0;
+		File tmxDir = showSave?projectSave:omegaTexport;
+		DefaultListModel<Path> shownList = showSave?aProjectSave:aOmegaTexport;
 		public SwitchButton(){
 			addActionListener(this);
 			setLabel(tmxDir.toString());
-			fileList.setModel(aArray);
-			setToolTipText(sTMX?"Click to switch Project Save":"Click to switch OmegaT Export Folder");
+			fileList.setModel(shownList);
+			setToolTipText(showSave?"Click to switch Project Save":"Click to switch OmegaT Export Folder");
 		}
 	    @Override
 		public void actionPerformed(ActionEvent ev) {			
-			if (sTMX) {
-				sTMX = false;
+			if (showSave) {
+				showSave = false;
 				tmxDir = omegaTexport;
-				aArray = aOmegaTexport;
+				shownList = aOmegaTexport;
 				if (aOmegaTexport.isEmpty()) {
 					String msg = "No files found in Omegat_Export!";
 					lblSize.setText(msg);
@@ -351,9 +351,9 @@ public class PanelRevision extends JPanel{
 					return;
 				}
 			} else {
-				sTMX = true;
+				showSave = true;
 				tmxDir = projectSave;
-				aArray = aProjectSave;
+				shownList = aProjectSave;
 				if (aProjectSave.isEmpty()) {
 					String msg = "Project_save.tmx not found in OmegaT!";
 					lblSize.setText(msg);
@@ -361,11 +361,11 @@ public class PanelRevision extends JPanel{
 					return;
 				}
 			}
-			fileList.setModel(aArray);
-			String msg = "" + aArray.getSize() + " file(s) to be sent";
+			fileList.setModel(shownList);
+			String msg = "" + shownList.getSize() + " file(s) to be sent";
 			lblSize.setText(msg);
 			mainWindow.msgArea.setText(msg);
-		    setToolTipText(sTMX?"Click to switch Project Save":"Click to switch OmegaT Export Folder");
+		    setToolTipText(showSave?"Click to switch Project Save":"Click to switch OmegaT Export Folder");
 		}
 	}
  
