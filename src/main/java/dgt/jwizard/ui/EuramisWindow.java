@@ -186,7 +186,7 @@ public class EuramisWindow extends JFrame {
 				// every file has an alignment output
 				String euramisFile = alignDir + File.separator + "SAVE_" + System.getProperty("user.name").toUpperCase() + "_";
 				// the file goes into the final folder under Path.Dossiers
-				String dossierTmx = mainWindow.GLOBAL_CONFIG.getProperty("Path.Dossiers") + File.separator;
+				String finalFile = mainWindow.GLOBAL_CONFIG.getProperty("Path.Dossiers") + File.separator;
 				// the file goes into the pret folder under Path.Dossiers
 				String pretFile = mainWindow.GLOBAL_CONFIG.getProperty("Path.Dossiers") + File.separator;
 				// find() scans the full path string, not just the file name, so a matching
@@ -196,27 +196,27 @@ public class EuramisWindow extends JFrame {
 					// Parts 3, 4 and 5 are joined without dashes, e.g. shpo, 2012, 00445, 01, 00
 					// with EN and FR selected gives "SAVE_USER_shpo-2012-004450100-EN-FR-EXP.tmx".
 					euramisFile += matcher1.group(1) + "-" + matcher1.group(2) + "-" + matcher1.group(3) + matcher1.group(4) + matcher1.group(5) + "-" + mainWindow.srcBox.getSelectedItem()
-							+ "-" + mainWindow.traBox.getSelectedItem() + "-" + "EXP.tmx";
-					dossierTmx += matcher2.group(4) + File.separator + matcher2.group(3) + File.separator + "final" + File.separator + matcher2.group(1) + "-"
+							+ "-" + mainWindow.traBox.getSelectedItem() + "-EXP.tmx";
+					finalFile += matcher2.group(4) + File.separator + matcher2.group(3) + File.separator + "final" + File.separator + matcher2.group(1) + "-"
 							+ mainWindow.srcBox.getSelectedItem() + "-" + mainWindow.traBox.getSelectedItem() + ".tmx";
 					pretFile += matcher2.group(4) + File.separator + matcher2.group(3) + File.separator + "pret" + File.separator + matcher2.group(1) + "-"
 							+ mainWindow.srcBox.getSelectedItem() + "-" + mainWindow.traBox.getSelectedItem() + ".tmx";
 				} else {
 					// Names outside the pattern keep their own name and go straight into final and
 					// pret under Path.Dossiers, with no requester folders.
-					euramisFile += curFile.getName(curFile.getNameCount() - 1);
-					dossierTmx += "final" + File.separator + curFile.getName(curFile.getNameCount() - 1);
-					pretFile += "pret" + File.separator + curFile.getName(curFile.getNameCount() - 1);
+					euramisFile += curFile.getFileName();
+					finalFile += "final" + File.separator + curFile.getFileName();
+					pretFile += "pret" + File.separator + curFile.getFileName();
 				}
 				// copies in Euramis Alignment
 				Files.copy(curFile, Paths.get(euramisFile), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				// copies to /pret/ output
 				Files.copy(curFile, Paths.get(pretFile), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				// copies to /final/ output
-				Files.copy(curFile, Paths.get(dossierTmx), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+				Files.copy(curFile, Paths.get(finalFile), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				// moves the file into the local "sent" folder
 				new File(path + File.separator + "sent").mkdirs();
-				Files.move(curFile, Paths.get(path + File.separator + "sent" + File.separator + curFile.getName(curFile.getNameCount() - 1)), StandardCopyOption.REPLACE_EXISTING);
+				Files.move(curFile, Paths.get(path + File.separator + "sent" + File.separator + curFile.getFileName()), StandardCopyOption.REPLACE_EXISTING);
 				// Each message overwrites the previous one, and the count below replaces the last.
 				mainWindow.msgArea.setText("" + curFile + " sent to Euramis");
 				count++;
@@ -435,8 +435,7 @@ public class EuramisWindow extends JFrame {
 			new DataInputStream(input).readFully(fileContent);
 			// The whole file is held in memory and grows by 4/3 when encoded, e.g. 3 MB becomes a
 			// 4 MB string.
-			Base64.Encoder encoder = Base64.getEncoder();
-			return encoder.encodeToString(fileContent);
+			return Base64.getEncoder().encodeToString(fileContent);
 		}
 	}
 }
