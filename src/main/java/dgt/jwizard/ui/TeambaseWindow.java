@@ -40,7 +40,7 @@ public class TeambaseWindow extends JFrame {
 	private JTextField ownMemChoice = null;
 	
 	private JButton modeBtn = null;
-	private JButton cModeBtn = null;
+	private JButton projModeBtn = null;
 	
 	
 	
@@ -134,33 +134,33 @@ public class TeambaseWindow extends JFrame {
 
 		projMemList.addListSelectionListener(ev-> {
 				projMemChoice.setText(projMemList.getModel().getElementAt(projMemList.getSelectedIndex()));
-				String projPath1 = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
+				String memFile = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
 						mainWindow.fdProject.getText().trim() + File.separator + "tm" + File.separator +
 						projMemList.getModel().getElementAt(projMemList.getSelectedIndex())+"-" +
 						mainWindow.srcBox.getSelectedItem().toString() + "-" + 
 						mainWindow.traBox.getSelectedItem().toString() + ".properties";
 
-				try(FileInputStream fis  = new FileInputStream(projPath1);){
+				try(FileInputStream fis  = new FileInputStream(memFile);){
 					Properties prop =  new Properties();
 					prop.load(fis);
 					// Any value other than exactly "false", including a missing key, shows the
 					// button as Read/Write.
 					if (!"false".equals(prop.getProperty("update")))
-						Mnemonics.setLocalizedText(cModeBtn, "Re&ad/Write");
+						Mnemonics.setLocalizedText(projModeBtn, "Re&ad/Write");
 					else
-						Mnemonics.setLocalizedText(cModeBtn, "R&ead");
+						Mnemonics.setLocalizedText(projModeBtn, "R&ead");
 				}catch(Exception ex){}
 				
 			});
 
-		cModeBtn = SwingUtils.createButton(getContentPane(), "Re&ad/Write", "", new Rectangle(559, 382, 138, 25), null,
+		projModeBtn = SwingUtils.createButton(getContentPane(), "Re&ad/Write", "", new Rectangle(559, 382, 138, 25), null,
 				ev->{
 					if (projMemList.getSelectedIndex() < 0) return;
-					if (cModeBtn.getText().equals("Read/Write"))
-						Mnemonics.setLocalizedText(cModeBtn, "R&ead");
+					if (projModeBtn.getText().equals("Read/Write"))
+						Mnemonics.setLocalizedText(projModeBtn, "R&ead");
 					else
-						Mnemonics.setLocalizedText(cModeBtn, "Re&ad/Write");
-						String projPath1 = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
+						Mnemonics.setLocalizedText(projModeBtn, "Re&ad/Write");
+						String memFile = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
 								mainWindow.fdProject.getText().trim() + File.separator + "tm" + File.separator +
 								projMemList.getModel().getElementAt(projMemList.getSelectedIndex())+"-" +
 								mainWindow.srcBox.getSelectedItem().toString() + "-" + 
@@ -169,17 +169,17 @@ public class TeambaseWindow extends JFrame {
 							Properties prop =  new Properties();
 							// The file is loaded before it is rewritten, because the output stream
 							// truncates it and every other key would otherwise be lost.
-							try(FileInputStream fis  = new FileInputStream(projPath1);){
+							try(FileInputStream fis  = new FileInputStream(memFile);){
 								prop.load(fis);
 							}
-							prop.setProperty("update", Boolean.toString("Read/Write".equals(cModeBtn.getText())));
-							try(FileOutputStream fos  = new FileOutputStream(projPath1);){
+							prop.setProperty("update", Boolean.toString("Read/Write".equals(projModeBtn.getText())));
+							try(FileOutputStream fos  = new FileOutputStream(memFile);){
 								prop.store(fos, "");
 							}
 
 						}catch(Exception ex){
 							// not saved: the button shows the mode it had
-							Mnemonics.setLocalizedText(cModeBtn, cModeBtn.getText().equals("Read/Write") ? "R&ead" : "Re&ad/Write");
+							Mnemonics.setLocalizedText(projModeBtn, projModeBtn.getText().equals("Read/Write") ? "R&ead" : "Re&ad/Write");
 							JOptionPane.showMessageDialog(null, ex.getMessage(), "alert", JOptionPane.ERROR_MESSAGE);
 						}
 
@@ -260,12 +260,6 @@ public class TeambaseWindow extends JFrame {
 				url = url.replace("$projname$", sharedChoice.getText());
 
 				try(BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream()))){
-					
-					String projPath = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
-							mainWindow.fdProject.getText().trim() + File.separator + "tm" + File.separator +
-							sharedChoice.getText()+"-" +
-							mainWindow.srcBox.getSelectedItem().toString() + "-" + 
-							mainWindow.traBox.getSelectedItem().toString() + ".properties";
 					
 					String line;
 					while ((line = reader.readLine()) != null) {
@@ -359,11 +353,11 @@ public class TeambaseWindow extends JFrame {
 			String projPath = mainWindow.GLOBAL_CONFIG.getProperty("paths.OmegaTprojetsPath") + File.separator + 
 					mainWindow.fdProject.getText().trim() + File.separator + "tm";
 
-			String pattern = projMemChoice.getText()+"-" + 
+			String fileName = projMemChoice.getText()+"-" + 
 					mainWindow.srcBox.getSelectedItem().toString() + "-" + 
 					mainWindow.traBox.getSelectedItem().toString() + ".properties";
 
-			File f = new File(projPath + File.separator + pattern);
+			File f = new File(projPath + File.separator + fileName);
 			boolean exist = f.exists();
 			f.delete();
 			if (exist)
