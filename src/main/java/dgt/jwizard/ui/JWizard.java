@@ -118,7 +118,7 @@ public class JWizard extends JFrame {
         pane.setLayout(null);
 
         SwingUtils.createButton(pane, "&Quick Guide", "Project Wizard help", new Rectangle(795, 0, 125, 20),
-                new Color(0, 255, 0), openFile("helpButton.Helpfile"));
+                Color.GREEN, openFile("helpButton.Helpfile"));
         SwingUtils.createButton(pane, "Gui&de", "Guide", new Rectangle(720, 0, 75, 20),
                 null, openFile("helpButton.Guide"));
         SwingUtils.createButton(pane, "Other Gui&des", "Other documents and guides", new Rectangle(645, 0, 75, 20),
@@ -333,7 +333,7 @@ public class JWizard extends JFrame {
                 for (File f : selected) {
                     // Any selected path containing "Sensitive" (case-sensitive) switches SECEM on.
                     // This code never switches it off.
-                    if (f.getPath().toString().contains("Sensitive")) {
+                    if (f.getPath().contains("Sensitive")) {
                         JWizard.this.secemOption.setSelected(true);
                         break;
                     }
@@ -403,7 +403,7 @@ public class JWizard extends JFrame {
         }
         // The count is shown before the list is emptied. The list is cleared before the Euramis
         // window opens.
-        msgArea.setText("" + ((DefaultListModel<File>) documentsListBox.getModel()).size() + " file(s) will be sent to TRADESK");
+        msgArea.setText("" + documentsListBox.getModel().getSize() + " file(s) will be sent to TRADESK");
         ((DefaultListModel) documentsListBox.getModel()).removeAllElements();
 
         new EuramisWindow(this).setVisible(true);
