@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 16-20: the Euramis/Tradesk window */
+/** The Euramis/Tradesk window */
 public class EuramisTest {
 
     private final List<Process> servers = new ArrayList<>();

@@ -14,7 +14,7 @@ import javax.swing.JList;
 
 import org.junit.Test;
 
-/** Jobs 1-11: the main window */
+/** The main window */
 public class JWizardTest {
 
     /** Run in a child JVM by the test of a missing global config: answers the alert, then starts */

@@ -12,7 +12,7 @@ import javax.swing.JList;
 
 import org.junit.Test;
 
-/** Jobs 12-15: the revision panel */
+/** The revision panel */
 public class RevisionTest {
 
     private static final String USER = System.getProperty("user.name");

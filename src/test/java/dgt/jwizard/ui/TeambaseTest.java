@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 21-25: the TeamBase window against the memrest replacement */
+/** The TeamBase window against the memrest replacement */
 public class TeambaseTest {
 
     private final List<Process> servers = new ArrayList<>();
